@@ -199,7 +199,7 @@ public class PNGz
     {
       count = i.inflate(buffer);
       // Input ran out before the end of the compressed stream
-      if(count == 0 && i.needsInput()) throw new DataFormatException("Unexpected end of data");
+      if(count == 0 && i.needsInput() && !i.finished()) throw new DataFormatException("Unexpected end of data");
       outStream.write(buffer, 0, count);
     }
     outStream.close();

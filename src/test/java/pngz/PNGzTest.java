@@ -8,7 +8,9 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.zip.DataFormatException;
+import java.util.zip.Deflater;
 
 import javax.imageio.ImageIO;
 
@@ -69,5 +71,18 @@ class PNGzTest
     g.dispose();
     BufferedImage img = throughFile(white);
     assertThrows(DataFormatException.class, () -> new PNGz(img).unpack());
+  }
+
+  @Test
+  void emptyFileWithPasswordComesBackEmptyButTruncatedStreamFails() throws Exception
+  {
+    BufferedImage img = throughFile(new PNGz(new byte[0]).pack("pw"));
+    assertArrayEquals(new byte[0], new PNGz(img).unpack("pw"));
+
+    PNGz deflated = new PNGz(sample());
+    deflated.deflate(Deflater.BEST_COMPRESSION);
+    byte[] stream = deflated.getData();
+    PNGz truncated = new PNGz(Arrays.copyOf(stream, stream.length / 2));
+    assertThrows(DataFormatException.class, truncated::inflate);
   }
 }
