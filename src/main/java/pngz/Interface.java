@@ -158,8 +158,8 @@ public class Interface extends JFrame
     layout.putConstraint(SpringLayout.SOUTH, pass, 0, SpringLayout.SOUTH, panel);
     layout.putConstraint(SpringLayout.WEST, pass, 4, SpringLayout.EAST, passLabel);
     
-    setVisible(true);
     add(panel);
+    setVisible(true);
   }
   
   private class Process extends JFrame implements Runnable
