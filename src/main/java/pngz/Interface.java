@@ -220,7 +220,7 @@ public class Interface extends JFrame
     @Override
     public void run()
     {
-      if(!method && file.lastIndexOf(".") == -1)
+      if(!method && file.lastIndexOf(".") <= file.lastIndexOf(File.separator))
       {
         error("Filename error (Could Not Strip Extension).");
         dispose();
