@@ -166,7 +166,7 @@ public class Interface extends JFrame
   {
     private final String file, type, pass;
     private final boolean method;
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private final JPanel panel;
     private final JProgressBar progress;
     private PNGz in;
