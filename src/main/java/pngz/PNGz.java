@@ -80,8 +80,7 @@ public class PNGz
   
   public void setPass(String pass)
   {
-    if(pass == null) this.pass = null;
-    else this.pass = pass;
+    this.pass = pass;
   }
   
   public void setPass()
