@@ -174,7 +174,7 @@ public class PNGz
     d.setInput(data);
     ByteArrayOutputStream outStream = new ByteArrayOutputStream(data.length);
     d.finish();
-    byte[] buffer = new byte[1024], out;
+    byte[] buffer = new byte[1024];
     int count;
     while(!d.finished())
     {
@@ -182,9 +182,8 @@ public class PNGz
       outStream.write(buffer, 0, count);
     }
     outStream.close();
-    out = outStream.toByteArray();
     d.end();
-    data = out;
+    data = outStream.toByteArray();
   }
   
   public void inflate() throws DataFormatException, IOException, NullPointerException, OutOfMemoryError, Exception, Error
@@ -192,7 +191,7 @@ public class PNGz
     Inflater i = new Inflater(true);
     i.setInput(data);
     ByteArrayOutputStream outStream = new ByteArrayOutputStream(data.length);
-    byte[] buffer = new byte[1024], out;
+    byte[] buffer = new byte[1024];
     int count;
     while(!i.finished())
     {
@@ -202,9 +201,8 @@ public class PNGz
       outStream.write(buffer, 0, count);
     }
     outStream.close();
-    out = outStream.toByteArray();
     i.end();
-    data = out;
+    data = outStream.toByteArray();
   }
   
   public void encrypt() throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, InvalidAlgorithmParameterException, BadPaddingException,
@@ -226,8 +224,7 @@ public class PNGz
   {
     Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
     IvParameterSpec ivSpec = new IvParameterSpec(split(data, 0, 128 / 8));
-    byte[] ivByte = ivSpec.getIV();
-    SecretKeySpec keySpec = new SecretKeySpec(split(sha1(merge(pass.getBytes(), ivByte)), 0, 128 / 8), "AES");
+    SecretKeySpec keySpec = new SecretKeySpec(split(sha1(merge(pass.getBytes(), ivSpec.getIV())), 0, 128 / 8), "AES");
     c.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
     data = unpad(c.doFinal(split(data, 128 / 8, data.length)), "|".getBytes()[0]);
   }
